@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
 			// kein Zugriff auf Location-Services;
 			Log.i(TAG, "request permission fine location");
 			ActivityCompat.requestPermissions(this, new String[]  {
-				Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+				Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
 			return false;
 		} else {
 			if (Build.VERSION.SDK_INT >= 28) {

@@ -171,6 +171,22 @@ public class MainActivityTest {
 		assertScanning(activity);
 	}
 
+	@Test
+	public void locationPermissionAnswerIsHandled() {
+		shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, request.requestedPermissions);
+		assertEquals(456, request.requestCode);
+
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(activity.getString(R.string.permission_needed), message(activity));
+
+		shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertScanning(activity);
+	}
+
 	private static String message(Activity activity) {
 		return ((TextView) activity.findViewById(R.id.textViewMsg)).getText().toString();
 	}
