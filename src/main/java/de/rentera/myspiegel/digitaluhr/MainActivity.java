@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity {
 			}, SCAN_PERIOD);
 
 			mScanning = true;
+			mSynced = false;
 			Log.i(TAG, "Scanning started");
 			mMessage.setText(getResources().getString(R.string.msg_start_scan));
 			mScanner.startScan(mScanCallback);
@@ -192,6 +193,7 @@ public class MainActivity extends AppCompatActivity {
 					// alle Uhren synchronisiert; alles rŸcksetzen
 					// Button deaktivieren
 					mButton.setEnabled(false);
+					mSynced = true;
 					mSyncIndex = 0;
 					mCount = 0;
 					mPeripherals.clear();
@@ -265,6 +267,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		mScanner = mBluetoothAdapter.getBluetoothLeScanner();
+		fLocationNotGranted = false;
 
 		return true;
 	}
@@ -304,6 +307,8 @@ public class MainActivity extends AppCompatActivity {
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Service noch nicht verbunden
+				if (mBluetoothLeService == null) return;
 				// Button deaktivieren
 				mButton.setEnabled(false);
 				// Scan beenden
@@ -438,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
 		switch (requestCode) {
 			case PERMISSION_REQUEST_FINE_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Log.i(TAG, "permission fine location granted ");
 					if (checkIfPreferencesOK()) {
 						scanLeDevice(true);
@@ -451,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			case REQUEST_ENABLE_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (checkIfPreferencesOK()) {
 						scanLeDevice(true);
 					}
@@ -521,12 +526,12 @@ public class MainActivity extends AppCompatActivity {
 				Calendar calendar = Calendar.getInstance();
 				timeBuffer[0] = (byte)((int)calendar.get(Calendar.YEAR) & 0x00FF);
 				timeBuffer[1] = (byte)((int)calendar.get(Calendar.YEAR) >> 8);
-				timeBuffer[2] = (byte)((int)calendar.get(Calendar.MONTH));
+				timeBuffer[2] = (byte)((int)calendar.get(Calendar.MONTH) + 1);
 				timeBuffer[3] = (byte)((int)calendar.get(Calendar.DAY_OF_MONTH));
 				timeBuffer[4] = (byte)((int)calendar.get(Calendar.HOUR_OF_DAY));
 				timeBuffer[5] = (byte)((int)calendar.get(Calendar.MINUTE));
 				timeBuffer[6] = (byte)((int)calendar.get(Calendar.SECOND));
-				timeBuffer[7] = (byte)((int)calendar.get(Calendar.DAY_OF_WEEK));
+				timeBuffer[7] = (byte)(((int)calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1); // 1 = Montag .. 7 = Sonntag
 				timeBuffer[8] = 0;
 				timeBuffer[9] = 1;
 

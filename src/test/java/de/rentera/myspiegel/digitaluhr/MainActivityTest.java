@@ -31,14 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +93,8 @@ public class MainActivityTest {
 	@Test
 	public void locationOffOpensSettingsAndAsksAgain() {
 		shadowOf(location).setLocationEnabled(false);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.getAction());
 
@@ -103,6 +106,9 @@ public class MainActivityTest {
 
 		shadowOf(location).setLocationEnabled(true);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+		assertScanning(activity);
+		// spaeter wieder in die App: sucht erneut
+		controller.pause().resume();
 		assertScanning(activity);
 	}
 
@@ -147,27 +153,32 @@ public class MainActivityTest {
 			});
 			scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertising(clock.getAddress(), LIANE_TIME_SERVICE_UUID));
 		}
-		shadowOf(activity.getMainLooper()).idle();
-
-		long before = Calendar.getInstance().getTimeInMillis() / 1000 * 1000;
+		// Tippen, bevor der Service verbunden ist
 		activity.findViewById(R.id.button).performClick();
 		shadowOf(activity.getMainLooper()).idle();
-		long after = Calendar.getInstance().getTimeInMillis();
+
+		long before = System.currentTimeMillis() / 1000 * 1000;
+		activity.findViewById(R.id.button).performClick();
+		shadowOf(activity.getMainLooper()).idle();
+		long after = System.currentTimeMillis();
 
 		for (BluetoothDevice clock : clocks) {
 			ShadowBluetoothGatt gatt = shadowOf(shadowOf(clock).getBluetoothGatts().get(0));
 			byte[] time = gatt.getLatestWrittenBytes();
-			Calendar written = Calendar.getInstance();
-			written.clear();
-			written.set((time[0] & 0xFF) | (time[1] << 8), time[2], time[3], time[4], time[5], time[6]);
-			assertTrue(written.getTimeInMillis() >= before && written.getTimeInMillis() <= after);
-			assertArrayEquals(new byte[] {(byte) written.get(Calendar.DAY_OF_WEEK), 0, 1}, Arrays.copyOfRange(time, 7, 10));
+			// Monat 1..12, Wochentag 1 = Montag .. 7 = Sonntag
+			LocalDateTime written = LocalDateTime.of((time[0] & 0xFF) | (time[1] << 8), time[2], time[3], time[4], time[5], time[6]);
+			long millis = written.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+			assertTrue(millis >= before && millis <= after);
+			assertArrayEquals(new byte[] {(byte) written.getDayOfWeek().getValue(), 0, 1}, Arrays.copyOfRange(time, 7, 10));
 			assertFalse(gatt.isConnected());
 		}
 		assertEquals("2 Uhren wurden erfolgreich synchronisiert.", message(activity));
 		assertFalse(activity.findViewById(R.id.button).isEnabled());
+		// Ende der ersten Suche ueberschreibt die Meldung nicht
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("2 Uhren wurden erfolgreich synchronisiert.", message(activity));
 
-		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertScanning(activity);
 	}
 
@@ -179,6 +190,9 @@ public class MainActivityTest {
 		assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, request.requestedPermissions);
 		assertEquals(456, request.requestCode);
 
+		// abgebrochen: leere Arrays
+		activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+		assertEquals(activity.getString(R.string.permission_needed), message(activity));
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(activity.getString(R.string.permission_needed), message(activity));
 
