@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 		mPeripherals = new ArrayMap<>();
 
 		// set button
-		mButton = (Button) findViewById(R.id.button);
+		mButton = findViewById(R.id.button);
 		mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 
 		// set TextView
-		mMessage = (TextView) findViewById(R.id.textViewMsg);
+		mMessage = findViewById(R.id.textViewMsg);
 		mMessage.setText("");
 
 		// log the API level
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
 
 		List<BluetoothGattService> list = service.getSupportedGattServices();
 		int i;
-		for (i = 0; i < (int) list.size(); i++) {
+		for (i = 0; i < list.size(); i++) {
 			if (list.get(i).getUuid().equals(UUID.fromString(LIANE_TIME_SERVICE_UUID))) {
 				svcCurrentTime = list.get(i);
 
@@ -524,14 +524,14 @@ public class MainActivity extends AppCompatActivity {
 				timeBuffer = new byte[10];
 
 				Calendar calendar = Calendar.getInstance();
-				timeBuffer[0] = (byte)((int)calendar.get(Calendar.YEAR) & 0x00FF);
-				timeBuffer[1] = (byte)((int)calendar.get(Calendar.YEAR) >> 8);
-				timeBuffer[2] = (byte)((int)calendar.get(Calendar.MONTH) + 1);
-				timeBuffer[3] = (byte)((int)calendar.get(Calendar.DAY_OF_MONTH));
-				timeBuffer[4] = (byte)((int)calendar.get(Calendar.HOUR_OF_DAY));
-				timeBuffer[5] = (byte)((int)calendar.get(Calendar.MINUTE));
-				timeBuffer[6] = (byte)((int)calendar.get(Calendar.SECOND));
-				timeBuffer[7] = (byte)(((int)calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1); // 1 = Montag .. 7 = Sonntag
+				timeBuffer[0] = (byte)(calendar.get(Calendar.YEAR) & 0x00FF);
+				timeBuffer[1] = (byte)(calendar.get(Calendar.YEAR) >> 8);
+				timeBuffer[2] = (byte)(calendar.get(Calendar.MONTH) + 1);
+				timeBuffer[3] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
+				timeBuffer[4] = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+				timeBuffer[5] = (byte)calendar.get(Calendar.MINUTE);
+				timeBuffer[6] = (byte)calendar.get(Calendar.SECOND);
+				timeBuffer[7] = (byte)((calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1); // 1 = Montag .. 7 = Sonntag
 				timeBuffer[8] = 0;
 				timeBuffer[9] = 1;
 
