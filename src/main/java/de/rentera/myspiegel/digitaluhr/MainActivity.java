@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 				Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
 			return false;
 		} else {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				// pr¸fen, ob GPS enabled ist
 				final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -326,13 +326,13 @@ public class MainActivity extends AppCompatActivity {
 		mMessage.setText("");
 
 		// log the API level
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			Log.i(TAG, Integer.toString(Build.VERSION.SDK_INT)+ " Q");
 		else
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			Log.i(TAG, Integer.toString(Build.VERSION.SDK_INT)+ " P");
 		else
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			Log.i(TAG, Integer.toString(Build.VERSION.SDK_INT)+ " O");
 		else
 			Log.i(TAG, Integer.toString(Build.VERSION.SDK_INT)+ " API-Level");
