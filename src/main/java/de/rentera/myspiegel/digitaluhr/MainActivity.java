@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent Data) {
-		super.onActivityResult(requestCode, resultCode, Data);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == REQUEST_ENABLE_BT) {
 			// Activity Close without enabling Bluetooth
