@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 			if (list!= null && !list.isEmpty()) {
 				if (list.get(0).toString().equalsIgnoreCase(LIANE_TIME_SERVICE_UUID)) {
 					Log.i(TAG, "Liane TimeSync device found.");
-					mPeripherals.put(result.getDevice().getAddress(), result.getDevice());
+					mPeripherals.put(device.getAddress(), device);
 					// Anzahl der gemerkten Peripherals
 					mCount = mPeripherals.size();
 				}
