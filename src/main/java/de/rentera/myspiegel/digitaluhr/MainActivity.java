@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final long SCAN_PERIOD = 5000; 		// Stops scanning after 5 seconds.
 	private static final long RE_REQUEST_PERMISSIONS = 5000; // nach 5 Sekunden wieder bei Activty anfragen
 
-	private final static int PERMISSION_REQUEST_FINE_LOCATION = 456; // Request code fŸr Location Request
+	private final static int PERMISSION_REQUEST_FINE_LOCATION = 456; // Request code für Location Request
 	private final static int REQUEST_ENABLE_BT = 1;
 	private final static int REQUEST_ENABLE_LOCATION = 21;
 
@@ -126,11 +126,11 @@ public class MainActivity extends AppCompatActivity {
 						Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
 						bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-						// remove handlers, innerhalb der nŠchsten 5 Sekunden
+						// remove handlers, innerhalb der nächsten 5 Sekunden
 						mHandler.removeCallbacksAndMessages(this);
 					}
 					if (mCount > 0) {
-						// jetzt ist zumindest eine Uhr in der N‰he und bereit
+						// jetzt ist zumindest eine Uhr in der Nähe und bereit
 						// Enable button
 						mButton.setEnabled(true);
 					}
@@ -186,11 +186,11 @@ public class MainActivity extends AppCompatActivity {
 				mConnected = false;
 				// jetzt Uhrzeit an Uhr senden
 				if (mSyncIndex < mCount) {
-					mBleClock = mPeripherals.valueAt(mSyncIndex); // der nŠchste; index wird in onWriteSuccess hochgesetzt
+					mBleClock = mPeripherals.valueAt(mSyncIndex); // der nächste; index wird in onWriteSuccess hochgesetzt
 					mBluetoothLeService.connect(mBleClock.getAddress());
 				} else {
 					Log.d(TAG, "all synced");
-					// alle Uhren synchronisiert; alles rŸcksetzen
+					// alle Uhren synchronisiert; alles rücksetzen
 					// Button deaktivieren
 					mButton.setEnabled(false);
 					mSynced = true;
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 							mMessage.setText(" ");
 							scanLeDevice(true);
 						}
-					}, 10000); // 10 Sekunden spŠter
+					}, 10000); // 10 Sekunden später
 				}
 			} else if ("de.cpe.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				// Tasks for getServiceSupported are completed; now write
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 			return false;
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-				// pr¸fen, ob GPS enabled ist
+				// prüfen, ob GPS enabled ist
 				final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 				if (!manager.isLocationEnabled()) {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 					scanLeDevice(true);
 				}
 			}
-		}, RE_REQUEST_PERMISSIONS); // 5 Sekunden spŠter
+		}, RE_REQUEST_PERMISSIONS); // 5 Sekunden später
 	}
 
 	/* Activity handlers */
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
 			Log.i(TAG, "request BT enable <- OK");
 		}
 		if (requestCode == REQUEST_ENABLE_LOCATION) {
-			// pr¸fen, ob GPS enabled ist
+			// prüfen, ob GPS enabled ist
 			final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			if (!manager.isLocationEnabled()) {
 				mMessage.setText(getResources().getString(R.string.location_not_granted));
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * trigger die Zeit rein, die als lokale Zeit in x ms auslŸst
+	 * trigger die Zeit rein, die als lokale Zeit in x ms auslüst
 	 */
 	public static void updateTimeOnPeripheral(BluetoothLeService service) {
 		BluetoothGattService svcCurrentTime;
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
 			if (list.get(i).getUuid().equals(UUID.fromString(LIANE_TIME_SERVICE_UUID))) {
 				svcCurrentTime = list.get(i);
 
-				// Service g¸ltig; jetzt Zeit reinbringen
+				// Service gültig; jetzt Zeit reinbringen
 				// Erzeugt 10-Byte-Array fuer die Uhr
 				timeBuffer = new byte[10];
 
